@@ -1,0 +1,13 @@
+package store.tastyplay.movedesk
+
+import org.json.JSONObject
+
+/**
+ * Maps a lazy-list index to its item's key; keys must be unique.
+ */
+internal class MoveAppItemKey(
+    private val key: (JSONObject) -> Any,
+    private val items: List<JSONObject>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key.invoke(items[index])
+}

@@ -1,0 +1,8 @@
+package store.tastyplay.movedesk
+
+/**
+ * Maps an index to key(items[index]); an out-of-range index throws.
+ */
+class MoveAppItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key.invoke(items[index])
+}
