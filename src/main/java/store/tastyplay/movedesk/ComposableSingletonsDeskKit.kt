@@ -3,7 +3,7 @@ package store.tastyplay.movedesk
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.internal.ComposableLambda
 
 /**
  * These casts are unchecked because each lambda instance is narrowed to a plain composable
@@ -17,12 +17,22 @@ object `ComposableSingletons$DeskKitKt` {
         block = @Composable fun RowScope.() {
             Text("Сохранить")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).let(::composableAs)
     internal val `lambda$362051812`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 362051812,
         tracked = false,
         block = @Composable fun RowScope.() {
             Text("Отмена")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).let(::composableAs)
 }
+
+// Narrows a lambda instance to a composable function type with a receiver. A checked `as` would
+// fail there, because Kotlin's cast check counts a lambda instance's arity as two.
+@Suppress("UNCHECKED_CAST")
+internal fun <T> composableAs(lambda: Any): T = lambda as T
+
+// The Compose compiler already makes each composable lambda literal a ComposableLambda; wrapping
+// it once more would make a lambda with a receiver cast its block by the wrong arity.
+internal fun composableLambdaInstance(key: Int, tracked: Boolean, block: Any): ComposableLambda =
+    block as? ComposableLambda ?: androidx.compose.runtime.internal.composableLambdaInstance(key, tracked, block)

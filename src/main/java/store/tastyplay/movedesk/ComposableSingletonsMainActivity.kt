@@ -3,7 +3,6 @@ package store.tastyplay.movedesk
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.unit.sp
 
 /**
@@ -47,35 +46,35 @@ object `ComposableSingletons$MainActivityKt` {
             // The count in this label is fixed text and follows no data.
             Text("Пример DEMO · 11 коробок")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).let(::composableAs)
     internal val `lambda$_1549090593`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -1549090593,
         tracked = false,
         block = @Composable fun RowScope.() {
             Text("Содержимое")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).let(::composableAs)
     internal val `lambda$767109960`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 767109960,
         tracked = false,
         block = @Composable fun RowScope.() {
             Text("Изменить")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).let(::composableAs)
     internal val `lambda$63713703`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 63713703,
         tracked = false,
         block = @Composable fun RowScope.() {
             Text("Удалить")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).let(::composableAs)
     internal val `lambda$_1289239970`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -1289239970,
         tracked = false,
         block = @Composable fun RowScope.() {
             Text("Изменить статус")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).let(::composableAs)
     internal val `lambda$_334120649`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -334120649,
         tracked = false,
@@ -84,63 +83,63 @@ object `ComposableSingletons$MainActivityKt` {
             // the next label.
             Text("PDF коробки", fontSize = 12.sp)
         }
-    ) as @Composable RowScope.() -> Unit
+    ).let(::composableAs)
     internal val `lambda$_2000335890`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -2000335890,
         tracked = false,
         block = @Composable fun RowScope.() {
             Text("QR в PNG", fontSize = 12.sp)
         }
-    ) as @Composable RowScope.() -> Unit
+    ).let(::composableAs)
     internal val `lambda$566009366`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 566009366,
         tracked = false,
         block = @Composable fun RowScope.() {
             Text("Изменить")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).let(::composableAs)
     internal val `lambda$1641681471`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 1641681471,
         tracked = false,
         block = @Composable fun RowScope.() {
             Text("Переместить")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).let(::composableAs)
     internal val `lambda$_12256034`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -12256034,
         tracked = false,
         block = @Composable fun RowScope.() {
             Text("Удалить")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).let(::composableAs)
     internal val `lambda$_308629831`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -308629831,
         tracked = false,
         block = @Composable fun RowScope.() {
             Text("Прочитать QR из изображения")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).let(::composableAs)
     internal val `lambda$1740126136`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 1740126136,
         tracked = false,
         block = @Composable fun RowScope.() {
             Text("Открыть коробку")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).let(::composableAs)
     internal val `lambda$270136314`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 270136314,
         tracked = false,
         block = @Composable fun RowScope.() {
             Text("Восстановить копию")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).let(::composableAs)
     internal val `lambda$_931343476`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -931343476,
         tracked = false,
         block = @Composable fun RowScope.() {
             Text("Закрыть")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).let(::composableAs)
     /**
      * This entry has no RowScope receiver, so it fits a plain composable slot, unlike the row
      * entries around it.
@@ -158,7 +157,7 @@ object `ComposableSingletons$MainActivityKt` {
         block = @Composable fun RowScope.() {
             Text("Отмена")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).let(::composableAs)
     internal val `lambda$_233988158`: @Composable () -> Unit = composableLambdaInstance(
         key = -233988158,
         tracked = false,
@@ -172,14 +171,14 @@ object `ComposableSingletons$MainActivityKt` {
         block = @Composable fun RowScope.() {
             Text("Удалить")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).let(::composableAs)
     internal val `lambda$_864881433`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -864881433,
         tracked = false,
         block = @Composable fun RowScope.() {
             Text("Отмена")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).let(::composableAs)
     internal val `lambda$1394274092`: @Composable () -> Unit = composableLambdaInstance(
         key = 1394274092,
         tracked = false,
@@ -193,14 +192,14 @@ object `ComposableSingletons$MainActivityKt` {
         block = @Composable fun RowScope.() {
             Text("Заменить")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).let(::composableAs)
     internal val `lambda$_1958148171`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -1958148171,
         tracked = false,
         block = @Composable fun RowScope.() {
             Text("Отмена")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).let(::composableAs)
     internal val `lambda$1352366650`: @Composable () -> Unit = composableLambdaInstance(
         key = 1352366650,
         tracked = false,

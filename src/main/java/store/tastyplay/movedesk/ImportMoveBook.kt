@@ -15,10 +15,10 @@ suspend fun importMoveBook(
     message: MutableState<String>
 ) {
     val result = readMoveBookResult(uri, context)
-    setBusy(busy, false)
+    writeBusy(busy, false)
     // Success only stages the book in incoming; current data is not replaced here.
-    result.onSuccess { setIncoming(incoming, it) }
+    result.onSuccess { setMoveAppJson19(incoming, it) }
     result.onFailure {
-        setMessage(message, "Копия не подходит. Текущие данные сохранены.")
+        setMoveAppText13(message, "Копия не подходит. Текущие данные сохранены.")
     }
 }

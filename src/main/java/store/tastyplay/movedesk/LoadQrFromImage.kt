@@ -20,15 +20,15 @@ suspend fun loadQrFromImage(
 ) {
     val result = readQrImageResult(uri, current, context)
     // Busy is cleared before either branch, so it resets on success and failure alike.
-    setBusy(busy, false)
+    writeBusy(busy, false)
     result.onSuccess {
-        setSelected(selected, it)
-        setTab(tab, 1)
-        setQuery(query, "")
-        setMessage(message, "QR найден в текущей книге")
+        setMoveAppText22(selected, it)
+        setMoveAppCount4(tab, 1)
+        setMoveAppText7(query, "")
+        setMoveAppText13(message, "QR найден в текущей книге")
     }
     result.onFailure {
         // A null or blank exception message falls back to the generic not-found text.
-        setMessage(message, it.message?.takeIf { value -> value.isNotBlank() } ?: "QR коробки не найден. Используйте исходный PNG или более чёткое изображение.")
+        setMoveAppText13(message, it.message?.takeIf { value -> value.isNotBlank() } ?: "QR коробки не найден. Используйте исходный PNG или более чёткое изображение.")
     }
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-private fun moveAppLambda49_1_0(
+internal fun moveAppLambda49_1_0(
     boxList: List<JSONObject>,
     book: DeskBook,
     scope: CoroutineScope,
@@ -30,14 +30,14 @@ private fun moveAppLambda49_1_0(
     itemScope: LazyItemScope
 ) {
     // Counts item rows, not quantities: boxes with 2 and 3 rows show 5.
-    Text("Коробок: ${boxList.size}; строк вещей: ${boxList.sumOf { things(it).size }}", fontSize = 15.sp)
-    DeskField("Найти коробку", moveAppLambda9(state), { moveAppLambda10(state, it) })
+    Text("Коробок: ${boxList.size}; строк вещей: ${boxList.sumOf { it.things().size }}", fontSize = 15.sp)
+    DeskField("Найти коробку", readTitle(state), { setMoveAppText10(state, it) })
     // New boxes are limited to 200 per book and to numbers up to 999999.
     DeskAction(
         "Добавить коробку",
-        !book.locked && !moveAppLambda36(busy) && boxList.size < 200 &&
+        !book.locked && !readBusy(busy) && boxList.size < 200 &&
             book.document.getInt("nextNumber") <= 999999
-    ) { moveAppLambda16(editedObject, null); moveAppLambda13(dialogKind, "box") }
+    ) { setMoveAppJson16(editedObject, null); setMoveAppText13(dialogKind, "box") }
     if (boxList.isEmpty()) {
         // Keyed on book and scope, so the click handler is rebuilt only when the book or scope
         // changes. The demo must hold at least one box, since first() throws on an empty list.
@@ -45,14 +45,14 @@ private fun moveAppLambda49_1_0(
             {
                 val demo = builtinMoveDemo()
                 // The demo's first box id is passed as the box to select after saving.
-                moveAppSaveBook(
+                saveBook(
                     book,
                     scope,
                     selectedBoxId,
                     busy,
                     message,
                     demo,
-                    boxes(demo).first().getString("id")
+                    demo.boxes().first().getString("id")
                 )
                 // Ending with Unit gives the lambda the () -> Unit type that onClick expects.
                 Unit
@@ -61,7 +61,7 @@ private fun moveAppLambda49_1_0(
         OutlinedButton(
             onClick = createDemo,
             modifier = Modifier.fillMaxWidth(),
-            enabled = !book.locked && !moveAppLambda36(busy)
+            enabled = !book.locked && !readBusy(busy)
         ) { Text("Создать демонстрационную книгу") }
     }
     // Shown under the same empty-list condition as the demo button.
@@ -69,7 +69,7 @@ private fun moveAppLambda49_1_0(
 }
 
 @Composable
-private fun moveAppLambda49_1_0_4(
+internal fun moveAppLambda49_1_0_4(
     box: JSONObject?,
     book: DeskBook,
     renameDialog: MutableState<Boolean>,
@@ -77,7 +77,7 @@ private fun moveAppLambda49_1_0_4(
     editedObject: MutableState<JSONObject?>,
     dialogKind: MutableState<String>,
     scope: CoroutineScope,
-    fileOutput: (Any?, Any?) -> Unit,
+    fileOutput: (DeskOutput?, Boolean) -> Unit,
     context: Context,
     message: MutableState<String>,
     itemScope: LazyItemScope
@@ -85,15 +85,15 @@ private fun moveAppLambda49_1_0_4(
     Text(box?.let(::boxLabel) ?: "Сначала добавьте коробку", fontSize = 20.sp)
     // With no box, only the prompt above is shown.
     if (box != null) {
-        Text("${box.getString("room")} · ${boxStates[box.getString("state")]}")
-        TextButton({ moveAppLambda25(renameDialog, true) }, enabled = !book.locked && !moveAppLambda36(busy)) { Text("Переименовать") }
-        DeskAction("Добавить вещь", !book.locked && !moveAppLambda36(busy)) { moveAppLambda16(editedObject, null); moveAppLambda13(dialogKind, "item") }
+        Text("${box.getString("room")} · ${getBoxStates()[box.getString("state")]}")
+        TextButton({ writeFlag(renameDialog, true) }, enabled = !book.locked && !readBusy(busy)) { Text("Переименовать") }
+        DeskAction("Добавить вещь", !book.locked && !readBusy(busy)) { setMoveAppJson16(editedObject, null); setMoveAppText13(dialogKind, "item") }
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
             val exportBox = remember(box, scope, fileOutput, context) {
                 {
                     // The file name comes from the box number, so box 7 exports as
                     // "move-box-7.pdf". The PDF content is built inside the trailing lambda.
-                    moveAppOutput(
+                    output(
                         context,
                         scope,
                         busy,
@@ -111,12 +111,13 @@ private fun moveAppLambda49_1_0_4(
             ) { Text("PDF коробки") }
             // Unlike exportBox, this handler is also keyed on book because it passes book through.
             val editBox = remember(box, book, scope, fileOutput, context) {
-                { moveAppLambda49_1_0_4_2_1_0(box, book, context, scope, busy, message, fileOutput) }
+                { exportBoxQrPng(box, book, context, scope, message, busy, fileOutput) }
             }
             OutlinedButton(
                 onClick = editBox,
-                modifier = Modifier.weight(1f)
-            ) { Text("Изменить коробку") }
+                modifier = Modifier.weight(1f),
+                content = `ComposableSingletons$MainActivityKt`.`lambda$_2000335890`,
+            )
         }
         Text("Статус меняется вручную. Сохраните JSON-копию книги: она нужна для открытия коробок по QR после восстановления.", fontSize = 12.sp)
     }

@@ -16,13 +16,12 @@ import org.json.JSONObject
 
 // Export actions and the box and item save handlers of the move desk screen.
 // Helpers declared elsewhere in this file that are used here:
-//   fun currentBox(state: MutableState<JSONObject?>): JSONObject?
-//   fun readSearch(state: MutableState<String>): String
-//   fun isBusy(state: MutableState<Boolean>): Boolean
+//   fun readValue(state: MutableState<JSONObject?>): JSONObject?
+//   fun readTitle(state: MutableState<String>): String
+//   fun readBusy(state: MutableState<Boolean>): Boolean
 //   fun saveBox(book: DeskBook, scope: CoroutineScope, state: MutableState<String>, state1: MutableState<Boolean>, state2: MutableState<String>, box: JSONObject, first: Boolean = ...): Boolean
-//   fun setSearch(state: MutableState<String>, value: String)
-//   fun setDraftKey(state: MutableState<String>, value: String?)
-//   fun output(context: Context, scope: CoroutineScope, working: MutableState<Boolean>, log: MutableState<String>, function: (Document?, Document) -> ProSnapshot, fileName: String, mimeType: String, proOnly: Boolean, produce: () -> Any?)
+//   fun setMoveAppText34(state: MutableState<String>, value: String)
+//   fun output(context: Context, scope: CoroutineScope, working: MutableState<Boolean>, log: MutableState<String>, function: (DeskOutput?, Boolean) -> Unit, fileName: String, mimeType: String, proOnly: Boolean, produce: () -> ByteArray)
 internal fun exportBoxQrPng(
     item: JSONObject,
     book: DeskBook,
@@ -30,7 +29,7 @@ internal fun exportBoxQrPng(
     scope: CoroutineScope,
     log: MutableState<String>,
     working: MutableState<Boolean>,
-    pro: (Document?, Document) -> ProSnapshot,
+    pro: (DeskOutput?, Boolean) -> Unit,
 ) {
     // The copy is taken once, before output starts, and the producer lambda reads that copy rather
     // than `book`.
@@ -49,10 +48,10 @@ internal fun LazyListScope.importItem(
     working: MutableState<Boolean>,
 ) {
     item {
-        val search = readSearch(logMessage)
+        val search = readTitle(logMessage)
         // Built once for this slot, so DeskField gets the same callback on every recomposition.
         val updateSearch = remember {
-            { value: String -> setSearch(logMessage, value) }
+            { value: String -> setMoveAppText34(logMessage, value) }
         }
         DeskField("Найти вещь по имени или заметке", search, updateSearch)
         // Keyed on the launcher, so a new launcher gets a new click handler.
@@ -65,7 +64,7 @@ internal fun LazyListScope.importItem(
         OutlinedButton(
             importImage,
             Modifier.fillMaxWidth(),
-            enabled = !isBusy(working),
+            enabled = !readBusy(working),
         ) {
             Text("Открыть сохранённый PNG или фото напечатанного кода через выбор файла")
         }
@@ -82,7 +81,7 @@ internal fun LazyListScope.exportItems(
     scope: CoroutineScope,
     log: MutableState<String>,
     working: MutableState<Boolean>,
-    pro: (Document?, Document) -> ProSnapshot,
+    pro: (DeskOutput?, Boolean) -> Unit,
     boxes: List<JSONObject>,
     openJson: ManagedActivityResultLauncher<Array<String>, *>,
 ) {
@@ -103,7 +102,7 @@ internal fun LazyListScope.exportItems(
         }
         DeskAction(
             "Сохранить JSON-копию",
-            !isBusy(working),
+            !readBusy(working),
             saveBackup,
         )
         val restore = remember(openJson) {
@@ -115,7 +114,7 @@ internal fun LazyListScope.exportItems(
         OutlinedButton(
             restore,
             Modifier.fillMaxWidth(),
-            enabled = !book.locked && !isBusy(working),
+            enabled = !book.locked && !readBusy(working),
         ) {
             Text("Открыть JSON-копию из выбранного файла")
         }
@@ -134,7 +133,7 @@ internal fun LazyListScope.exportItems(
         }
         DeskAction(
             "QR-ярлыки всех коробок PDF · PRO",
-            boxes.isNotEmpty() && !isBusy(working),
+            boxes.isNotEmpty() && !readBusy(working),
             savePdf,
         )
         val saveCsv = remember(book, scope, pro, context) {
@@ -150,7 +149,7 @@ internal fun LazyListScope.exportItems(
         }
         DeskAction(
             "Все вещи CSV · PRO",
-            !isBusy(working),
+            !readBusy(working),
             saveCsv,
         )
         Text(
@@ -179,10 +178,10 @@ internal fun saveBoxFromDraft(
     keep: Boolean,
 ): Boolean {
     // A null draft means a new box, which is numbered from the book's `nextNumber`.
-    val source = currentBox(draftBox)
+    val source = readValue(draftBox)
     // The trimmed form values overwrite both an existing box and a new one; `keep` is stored under
     // "first".
-    val edited = (source?.let(::fresh) ?: newBox(
+    val edited = (source?.fresh() ?: newBox(
         book.document.getInt("nextNumber"),
         name,
         room,
@@ -198,8 +197,22 @@ internal fun saveBoxFromDraft(
     val created = source == null
     val saved = saveBox(book, scope, log, working, preview, edited, created)
     // The draft key is cleared only after a successful save, so a failed save keeps the draft.
-    if (saved) setDraftKey(revision, null)
+    if (saved) setMoveAppText34(revision, "")
     return saved
+}
+
+// Puts a new or edited item line into the box and returns the box.
+internal fun putThing(box: JSONObject, source: JSONObject?, name: String, quantity: Int, note: String): JSONObject {
+    val edited = (source?.fresh() ?: newThing(name, quantity, note))
+        .put("name", name.trim())
+        .put("quantity", quantity)
+        .put("note", note.trim())
+    // Any item with the same id is dropped and the edited item is appended. An edited item
+    // therefore moves to the end of the list.
+    val items = box.things().filter {
+        it.getString("id") != edited.getString("id")
+    } + edited
+    return box.put("items", JSONArray(items))
 }
 
 internal fun saveItemFromDraft(
@@ -215,19 +228,9 @@ internal fun saveItemFromDraft(
     quantity: Int,
     note: String,
 ): Boolean {
-    val source = currentBox(draftItem)
-    val edited = (source?.let(::fresh) ?: newThing(name, quantity, note))
-        .put("name", name.trim())
-        .put("quantity", quantity)
-        .put("note", note.trim())
-    // Any item with the same id is dropped and the edited item is appended. An edited item
-    // therefore moves to the end of the list.
-    val items = things(box).filter {
-        it.getString("id") != edited.getString("id")
-    } + edited
-    val updatedBox = fresh(box).put("items", JSONArray(items))
+    val updatedBox = putThing(box.fresh(), readValue(draftItem), name, quantity, note)
     // Item saves use saveBox's default for `first`.
     val saved = saveBox(book, scope, log, working, preview, updatedBox)
-    if (saved) setDraftKey(revision, null)
+    if (saved) setMoveAppText34(revision, "")
     return saved
 }

@@ -21,7 +21,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Members used here but declared in other parts of the file:
-// fun saveBook(book: DeskBook, scope: CoroutineScope, error: MutableState<String>, saving: MutableState<Boolean>, notice: MutableState<String>, json: JSONObject, label: String?): Boolean
+// fun saveBook(book: DeskBook, scope: CoroutineScope, error: MutableState<String>, saving: MutableState<Boolean>, notice: MutableState<String>, json: JSONObject, label: String = ...): Boolean
 // fun saveBox(book: DeskBook, scope: CoroutineScope, error: MutableState<String>, saving: MutableState<Boolean>, notice: MutableState<String>, json: JSONObject, z: Boolean = false): Boolean
 
 // Removes a row either from the book's box list ("box") or from the items of its box, then closes the dialog.
@@ -43,10 +43,10 @@ private fun deleteRow(
     val saved = if (mode == "box") {
         val freshBook = book.copy()
         val list = boxes.filter { it.getString("id") != current.getString("id") }
-        saveBook(book, scope, error, saving, notice, freshBook.put("boxes", JSONArray(list)), null)
+        saveBook(book, scope, error, saving, notice, freshBook.put("boxes", JSONArray(list)))
     } else if (box != null) {
-        val freshBox = fresh(box)
-        val list = things(box).filter { it.getString("id") != current.getString("id") }
+        val freshBox = box.fresh()
+        val list = box.things().filter { it.getString("id") != current.getString("id") }
         saveBox(book, scope, error, saving, notice, freshBox.put("items", JSONArray(list)))
     } else {
         false
@@ -59,7 +59,7 @@ private fun deleteRow(
 }
 
 // Saves the edited book and resets the edit state on success.
-private fun saveEdited(
+internal fun saveEdited(
     json: org.json.JSONObject,
     book: DeskBook,
     scope: kotlinx.coroutines.CoroutineScope,
@@ -71,7 +71,7 @@ private fun saveEdited(
 ) {
     // Edit target and text are cleared only after a successful save, so a failed save keeps the
     // typed text.
-    if (saveBook(book, scope, error, saving, notice, json, null)) {
+    if (saveBook(book, scope, error, saving, notice, json)) {
         editTarget.value = null
         editText.value = ""
     }
@@ -120,4 +120,22 @@ private fun boxPicker(
             }
         }
     }
+}
+
+// Moves the whole item line from its source box to the chosen box and closes the move dialog
+// once the save has started.
+internal fun moveToBox(
+    book: DeskBook,
+    current: JSONObject,
+    source: JSONObject?,
+    box: JSONObject,
+    scope: CoroutineScope,
+    error: MutableState<String>,
+    saving: MutableState<Boolean>,
+    notice: MutableState<String>,
+    moveDialog: MutableState<Pair<String, JSONObject>?>
+) {
+    val next = runCatching { moveThing(book.document, source?.getString("id").orEmpty(), box.getString("id"), current.getString("id")) }
+        .onFailure { notice.value = it.message ?: "Вещь не переложена." }.getOrNull() ?: return
+    if (saveBook(book, scope, error, saving, notice, next, box.getString("id"))) moveDialog.value = null
 }

@@ -18,7 +18,7 @@ import org.json.JSONObject
 // Form for a box (name, room, note, fragile and first flags); a null item creates a new box.
 // The entered values are handed to onSubmit.
 @Composable
-private fun BoxForm(
+internal fun BoxForm(
     item: JSONObject?,
     onCancel: () -> Unit,
     onSubmit: (String, String, String, Boolean, Boolean) -> Boolean,

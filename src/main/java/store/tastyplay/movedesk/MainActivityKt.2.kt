@@ -140,7 +140,7 @@ private fun ColumnScope.deskLayoutContent(
         )
       }
       // With no box selected, the list is empty and only the toolbar shows.
-      items(selectedBox?.let { things(it) } ?: emptyList(), key = { it.getString("id") }) { thing ->
+      items(selectedBox?.things() ?: emptyList(), key = { it.getString("id") }) { thing ->
         DeskThingRow(
           row = thing,
           persisted = book.persisted,
@@ -172,9 +172,9 @@ private fun ColumnScope.deskLayoutContent(
         // All boxes add their hits to one LazyColumn, so thing ids must be unique across every
         // box. A duplicate key makes Compose throw.
         boxes.forEach { bx ->
-          val boxMatchesList = things(bx).filter { thingMatches(it, query.value) }
+          val boxMatchesList = bx.things().filter { thingMatches(it, query.value) }
           items(boxMatchesList, key = { it.getString("id") }) { thing ->
-            DeskSearchHit(row = thing, boxTitle = boxTitle(bx), onOpen = {
+            DeskSearchHit(row = thing, boxTitle = boxLabel(bx), onOpen = {
               pendingBox.value = bx.getString("id")
               step.intValue = 1
             })

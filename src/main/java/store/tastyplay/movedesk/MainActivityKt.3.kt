@@ -35,7 +35,7 @@ private fun setBoxFormText8(extra: MutableState<String>, s: String) {
 }
 
 @Composable
-private fun ThingForm(json: JSONObject?, onDone: () -> Unit, onSave: (String, Int, String) -> Boolean) {
+internal fun ThingForm(json: JSONObject?, onDone: () -> Unit, onSave: (String, Int, String) -> Boolean) {
     // The fields are seeded once from json, because remember has no key. A later json on
     // recomposition does not reseed them. getString and getInt throw if json lacks the key.
     val name = remember { mutableStateOf((json?.getString("name") ?: "")) }

@@ -18,7 +18,7 @@ private fun readSelected(state: MutableState<String>): String = state.value
 
 private fun readMessage(state: MutableState<String>): String = state.value
 
-private fun readTitle(state: MutableState<String>): String = state.value
+internal fun readTitle(state: MutableState<String>): String = state.value
 
 private fun readDocument(state: MutableState<JSONObject?>): JSONObject? = state.value
 
@@ -28,13 +28,13 @@ private fun readPath(state: MutableState<String?>): String? = state.value
 
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag(state: MutableState<Boolean>, z: Boolean) {
+internal fun writeFlag(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
 private fun readPair(state: MutableState<Pair<String, JSONObject>?>): Pair<String, JSONObject>? = state.value
 
-private fun readValue(state: MutableState<JSONObject?>): JSONObject? = state.value
+internal fun readValue(state: MutableState<JSONObject?>): JSONObject? = state.value
 
 private fun readError(state: MutableState<String?>): String? = state.value
 
@@ -56,37 +56,37 @@ internal fun saveBook(
     // Returns false when nothing was started; true means a save was started, not that it
     // succeeded.
     if (readBusy(busy) || book.locked) {
-        writeMessage(message, "Дождитесь сохранения или проверьте сообщение книги")
+        setMoveAppText13(message, "Дождитесь сохранения или проверьте сообщение книги")
         return false
     }
     // Validation runs before busy is set, so a rejected record leaves the desk free for another
     // try.
     runCatching { validateMoveBook(json) }
         .onFailure {
-            writeMessage(message, it.message ?: "Проверьте запись")
+            setMoveAppText13(message, it.message ?: "Проверьте запись")
             return false
         }
     // Busy is set before the coroutine starts, so a second tap in the same frame sees it and
     // returns false.
     writeBusy(busy, true)
-    writeMessage(message, "Сохраняем…")
+    setMoveAppText13(message, "Сохраняем…")
 
 scope.launch {
-    val ok = withContext(Dispatchers.IO) { persistBook(book, json) }
+    val ok = withContext(Dispatchers.IO) { moveAppSaveBookOk(book, json) }
         writeBusy(busy, false)
         if (ok) {
             // Selection moves only after a successful write; on failure it stays where it was and
             // the book's error is shown.
-            writeSelected(selected, selectAfter)
-            writeMessage(message, "Сохранено")
+            setMoveAppText22(selected, selectAfter)
+            setMoveAppText13(message, "Сохранено")
         } else {
-            writeMessage(message, book.error)
+            setMoveAppText13(message, book.error)
         }
     }
     return true
 }
 
-private fun saveBox(
+internal fun saveBox(
     book: DeskBook,
     scope: CoroutineScope,
     selected: MutableState<String>,
@@ -97,14 +97,14 @@ private fun saveBox(
 ): Boolean {
     val next = runCatching { withSavedBox(book.document, json, iso) }
         .onFailure {
-            writeMessage(message, it.message ?: "Проверьте запись")
+            setMoveAppText13(message, it.message ?: "Проверьте запись")
             return false
         }.getOrThrow()
     // After saving, the saved box's id becomes the selection.
     return saveBook(book, scope, selected, busy, message, next, json.getString("id"))
 }
 
-private fun output(
+internal fun output(
     context: Context,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
@@ -131,14 +131,14 @@ private fun runOutput(
 ) {
     if (readBusy(busy)) return
     writeBusy(busy, true)
-    writeMessage(message, "Готовим файл…")
+    setMoveAppText13(message, "Готовим файл…")
     scope.launch {
         val output = runCatching {
             // Only byte generation runs on the Default dispatcher; any exception it throws becomes
             // the message.
-            DeskOutput(withContext(Dispatchers.Default) { bytes() }, name, "application/pdf", title)
+            DeskOutput(withContext(Dispatchers.Default) { bytes() }, name, title)
         }.onFailure {
-            writeMessage(message, it.message ?: "Не удалось создать документ")
+            setMoveAppText13(message, it.message ?: "Не удалось создать документ")
         }.getOrNull()
         // Busy is cleared before onDone, so the callback can start new work. The second argument
         // is true only when generation failed.
@@ -165,11 +165,11 @@ internal fun readBytes(context: Context, uri: Uri, max: Int): ByteArray {
     }
 }
 
-private fun onImportPicked(
+internal fun onImportPicked(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     context: Context,
-    status: MutableState<String>,
+    status: MutableState<JSONObject?>,
     message: MutableState<String>,
     uri: Uri?,
 ) {
@@ -177,11 +177,11 @@ private fun onImportPicked(
     if (uri == null || readBusy(busy)) return
     writeBusy(busy, true)
     scope.launch {
-        importBook(uri, context, busy, status, message)
+        importMoveBook(uri, context, busy, status, message)
     }
 }
 
-private fun onImagePicked(
+internal fun onImagePicked(
     book: DeskBook,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
@@ -189,13 +189,13 @@ private fun onImagePicked(
     status: MutableState<String>,
     progress: MutableIntState,
     message: MutableState<String>,
-    output: MutableState<String?>,
+    output: MutableState<String>,
     uri: Uri?,
 ) {
     if (uri == null || readBusy(busy)) return
     writeBusy(busy, true)
     val json = book.copy()
     scope.launch {
-        importImage(uri, json, context, busy, status, progress, message, output)
+        loadQrFromImage(uri, json, context, busy, status, progress, message, output)
     }
 }

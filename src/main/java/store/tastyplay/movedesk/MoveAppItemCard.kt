@@ -15,19 +15,19 @@ import org.json.JSONObject
 internal class MoveAppItemCard(
     private val items: List<JSONObject>,
     private val book: DeskBook,
-    private val selected: MutableState<JSONObject?>,
+    private val selected: MutableState<String>,
     private val tab: MutableIntState,
     private val query: MutableState<String>,
     private val edit: MutableState<JSONObject?>,
-    private val editor: MutableState<String>,
+    private val editor: MutableState<String?>,
     private val busy: MutableState<Boolean>,
-    private val removal: MutableState<JSONObject?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val removal: MutableState<Pair<String, JSONObject>?>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {
             // State holders pass by reference, so the card's writes reach the caller.
-            Card(modifier = Modifier.fillMaxWidth()) { MoveAppCardContent(items[index], book, selected, tab, query, edit, editor, busy, removal) }
+            Card(modifier = Modifier.fillMaxWidth()) { MoveItemContent(items[index], book, selected, tab, query, edit, editor, busy, removal)(this) }
         }
     }
 }

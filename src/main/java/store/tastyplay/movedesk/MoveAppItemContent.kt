@@ -19,7 +19,7 @@ class MoveAppItemContent(private val items: List<Any?>, private val current: JSO
         // Every item must be a JSONObject; any other element throws here.
         val item = items[index] as JSONObject
         Card(Modifier.fillMaxWidth()) {
-            MoveAppCardContent(item, current, selected, tab, query)
+            with(MoveItemCard(item, current, selected, tab, query)) { Content() }
         }
     }
 }

@@ -15,7 +15,7 @@ suspend fun moveAppOutputGenerate(
     // Failures from bytes or createOutput are captured rather than thrown, so busy is cleared on
     // success and failure alike.
     val output = withContext(Dispatchers.IO) {
-        runCatching { createOutput(name, mime, bytes) }
+        generateOutputResult(name, mime, bytes)
     }
     busy.value = false
     output.onSuccess {

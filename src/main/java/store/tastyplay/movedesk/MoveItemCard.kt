@@ -20,7 +20,7 @@ import org.json.JSONObject
      * Card for one item inside the given box. Its button selects that box, sets tab to 1 and
      * clears query.
      */
-    private class MoveItemCard(
+    internal class MoveItemCard(
         private val item: JSONObject,
         private val box: JSONObject,
         private val selected: MutableState<String>,
@@ -38,7 +38,7 @@ import org.json.JSONObject
                 // composition of this card.
                 Text(item.getString("name"), fontSize = 18.sp)
                 Text("${boxLabel(box)} → ${box.getString("room")}")
-                Text("Количество: ${item.getInt("quantity")} · ${boxStates[box.getString("state")].toString()}")
+                Text("Количество: ${item.getInt("quantity")} · ${getBoxStates()[box.getString("state")].toString()}")
                 TextButton(
                     onClick = remember(box) {
                         SelectBoxAndResetQuery(

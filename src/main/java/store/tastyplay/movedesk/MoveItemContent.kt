@@ -31,23 +31,23 @@ internal class MoveItemContent(
     private val editor: MutableState<String?>,
     private val busy: MutableState<Boolean>,
     private val removal: MutableState<Pair<String, JSONObject>?>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable override fun invoke(scope: ColumnScope) {
+) {
+    @Composable operator fun invoke(scope: ColumnScope) {
         with(scope) {
             Column(Modifier.padding(12.dp)) {
                 Text(boxLabel(item), fontSize = 18.sp)
                 // getString throws if "room" or "state" is missing, so both keys are required.
-                Text(item.getString("room") + " · " + boxStates[item.getString("state")])
-                Text("Строк: " + things(item).size + "; количество: " + itemQuantity(item))
+                Text(item.getString("room") + " · " + getBoxStates()[item.getString("state")])
+                Text("Строк: " + item.things().size + "; количество: " + itemQuantity(item))
                 // Shown only when at least one flag is set, so the joined text is never empty.
                 // getBoolean throws if either key is missing.
                 if (item.getBoolean("fragile") || item.getBoolean("first")) Text(listOfNotNull(if (item.getBoolean("fragile")) "Хрупкое" else null, if (item.getBoolean("first")) "Открыть первой" else null).joinToString(" · "))
                 Row {
                     // Selecting stays enabled while the book is locked or busy.
-                    TextButton(selectItem(item, selected, tab, query)) { Text("Выбрать предмет") }
+                    TextButton(SelectBoxAndResetQueryFromList(item, selected, tab, query)) { Text("Выбрать предмет") }
                     // Editing and removal are blocked while the book is locked or an operation is running
-                    TextButton(editItem(item, selected, edit, editor), enabled = !book.locked && !busy.value) { Text("Изменить") }
-                    TextButton(removeItem(item, removal), enabled = !book.locked && !busy.value) { Text("Удалить") }
+                    TextButton(SelectBoxAndEdit(item, selected, edit, editor), enabled = !book.locked && !busy.value) { Text("Изменить") }
+                    TextButton(RemoveBoxRequest(item, removal), enabled = !book.locked && !busy.value) { Text("Удалить") }
                 }
             }
         }

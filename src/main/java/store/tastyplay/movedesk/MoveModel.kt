@@ -63,6 +63,9 @@ fun withSavedBox(book: JSONObject, box: JSONObject, isNew: Boolean): JSONObject 
     }
     return next.put("boxes", replaceBox(book.boxes(), box)).also { validateMoveBook(it) }
 }
+// Deleting a box keeps nextNumber, so its number is not handed out again.
+fun withoutBox(book: JSONObject, box: JSONObject) = book.fresh().put("boxes", JSONArray(book.boxes().filter { it.getString("id") != box.getString("id") }))
+fun withoutThing(book: JSONObject, thing: JSONObject) = book.fresh().also { next -> next.boxes().forEach { b -> b.put("items", JSONArray(b.things().filter { it.getString("id") != thing.getString("id") })) } }
 // Перенос выполняется по копии книги; результат проверяется целиком перед возвратом.
 fun moveThing(book: JSONObject, sourceId: String, targetId: String, itemId: String): JSONObject {
     require(sourceId != targetId) { "Выберите другую коробку" }

@@ -3,7 +3,7 @@ package store.tastyplay.movedesk
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-    private class RemoveBoxRequest(
+    internal class RemoveBoxRequest(
         private val box: JSONObject,
         private val removal: MutableState<Pair<String, JSONObject>?>,
     ) : () -> Unit {

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Only records a pending removal tagged "item". Nothing is deleted here.
  */
-private class RemoveItemAction(
+internal class RemoveItemAction(
     private val item: JSONObject,
     private val removal: MutableState<Pair<String, JSONObject>?>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package store.tastyplay.movedesk
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-    private class SelectBoxAndEdit(
+    internal class SelectBoxAndEdit(
         private val box: JSONObject,
         private val selected: MutableState<String>,
         private val edit: MutableState<JSONObject?>,

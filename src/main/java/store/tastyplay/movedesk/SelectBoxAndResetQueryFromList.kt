@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-    private class SelectBoxAndResetQueryFromList(
+    internal class SelectBoxAndResetQueryFromList(
         private val box: JSONObject,
         private val selected: MutableState<String>,
         private val tab: MutableIntState,

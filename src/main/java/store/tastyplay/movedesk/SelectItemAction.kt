@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Opens the "item" editor on this exact JSONObject reference, not a copy.
  */
-private class SelectItemAction(
+internal class SelectItemAction(
     private val item: JSONObject,
     private val edit: MutableState<JSONObject?>,
     private val editor: MutableState<String?>,

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Marks the item as being moved and clears any earlier target search text.
  */
-private class StartMoveAction(
+internal class StartMoveAction(
     private val item: JSONObject,
     private val moving: MutableState<JSONObject?>,
     private val targetQuery: MutableState<String>,
