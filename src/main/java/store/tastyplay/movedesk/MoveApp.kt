@@ -97,7 +97,7 @@ fun MoveApp() {
             readMoveBookResult(uri, context).fold(
                 {
                     book.update(it)
-                    // Selects the lowest-numbered box of the imported document, or null when it
+                    // Selects the lowest-numbered box of the imported document, or none when it
                     // has no boxes. The old selection would refer to ids from the previous book.
                     selectedBoxId = it.boxes()
                         .minByOrNull { box -> box.getInt("number") }
@@ -297,7 +297,7 @@ fun MoveApp() {
                                 {
                                     // Uses the list from before the deletion, skipping the deleted
                                     // id. Because the list is sorted, this picks the
-                                    // lowest-numbered remaining box, or null if none is left.
+                                    // lowest-numbered remaining box, or none when no box is left.
                                     selectedBoxId = if (kind == "box") {
                                         boxes.firstOrNull { it.getString("id") != target.getString("id") }?.getString("id").orEmpty()
                                     } else {

@@ -12,8 +12,8 @@ suspend fun moveAppOutputGenerate(
     export: (DeskOutput, Boolean) -> Unit,
     message: MutableState<String>
 ) {
-    // Failures from bytes or createOutput are captured rather than thrown, so busy is cleared on
-    // success and failure alike.
+    // Failures from bytes or generateOutputResult are captured rather than thrown, so busy is
+    // cleared on success and failure alike.
     val output = withContext(Dispatchers.IO) {
         generateOutputResult(name, mime, bytes)
     }
