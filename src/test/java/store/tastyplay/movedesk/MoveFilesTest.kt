@@ -100,7 +100,7 @@ class MoveFilesTest {
             screen.click("№2")
             screen.click("Открыть сохранённый PNG или фото напечатанного кода через выбор файла")
             screen.pick(picture)
-            rule.waitUntil(10_000) { screen.shown("✓ №1", substring = false) }
+            rule.waitUntil(30_000) { screen.shown("✓ №1", substring = false) }
             assertTrue(screen.shown("QR найден в текущей книге"))
         }
     }

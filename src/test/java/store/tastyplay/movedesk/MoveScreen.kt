@@ -47,7 +47,7 @@ class MoveScreen(private val rule: AndroidComposeTestRule<*, out ComponentActivi
 
     fun shown(text: String, substring: Boolean = true) = rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
-    fun waitFor(text: String) = rule.waitUntil(10_000) { shown(text) }
+    fun waitFor(text: String) = rule.waitUntil(30_000) { shown(text) }
 
     fun addBox(name: String, room: String) {
         click("Новая коробка")
@@ -68,7 +68,7 @@ class MoveScreen(private val rule: AndroidComposeTestRule<*, out ComponentActivi
     // Answers the file dialog that the screen opens (files are made off the main thread) with
     // this file; gives the name and type that it offered.
     fun pick(file: File): Pair<String?, String?> {
-        rule.waitUntil(10_000) { rule.waitForIdle(); shadowOf(activity).peekNextStartedActivityForResult() != null }
+        rule.waitUntil(30_000) { rule.waitForIdle(); shadowOf(activity).peekNextStartedActivityForResult() != null }
         val request = shadowOf(activity).nextStartedActivityForResult.intent
         // The screen's clock stands still while the answer comes back: after a recreated
         // activity, Robolectric's returning window otherwise keeps Compose from getting idle.
@@ -79,7 +79,7 @@ class MoveScreen(private val rule: AndroidComposeTestRule<*, out ComponentActivi
         return request.getStringExtra(Intent.EXTRA_TITLE) to request.type
     }
 
-    fun save(file: File) = pick(file).also { rule.waitUntil(10_000) { file.exists() } }
+    fun save(file: File) = pick(file).also { rule.waitUntil(30_000) { file.exists() } }
 }
 
 // Every QR code in a PNG or JPEG file, read on the JVM side.

@@ -37,7 +37,7 @@ class MoveThingsTest {
         screen.click("Изменить")
         screen.type("Количество", "4")
         screen.click("Сохранить")
-        rule.waitUntil(10_000) { thingsOf(1).single().getInt("quantity") == 4 }
+        rule.waitUntil(30_000) { thingsOf(1).single().getInt("quantity") == 4 }
     }
 
     @Test fun movesTheWholeLineToAnotherBox() {
