@@ -31,10 +31,11 @@ class DeskBook(private val file: File, create: () -> JSONObject, private val val
     private var stored: ByteArray? = null
 
     init {
-        if (!file.exists()) document = create()
-        else runCatching { JSONObject(file.readText()).also(validate) }.fold(
+        val bytes = if (file.exists()) file.readBytes() else null
+        if (bytes == null) document = create()
+        else runCatching { JSONObject(String(bytes)).also(validate) }.fold(
             { document = it; persisted = true },
-            { stored = file.readBytes(); document = create(); locked = true; error = "Книга не прочиталась, запись закрыта: ${it.message}" },
+            { stored = bytes; document = create(); locked = true; error = "Книга не прочиталась, запись закрыта: ${it.message}" },
         )
     }
 
