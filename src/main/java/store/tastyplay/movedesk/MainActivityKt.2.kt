@@ -108,6 +108,7 @@ private fun ColumnScope.deskLayoutContent(
           persisted = book.persisted,
           pending = pendingBox.value == box.getString("id"),
           onOpen = {
+            pendingBox.value = box.getString("id")
             step.intValue = 1
             selectedThing.value = ""
           },

@@ -96,7 +96,10 @@ fun MoveApp() {
             // confirmation dialog.
             readMoveBookResult(uri, context).fold(
                 {
-                    book.update(it)
+                    book.update(it).onFailure { e ->
+                        message = e.message ?: "Резервная копия не прочиталась."
+                        return@fold
+                    }
                     // Selects the lowest-numbered box of the imported document, or none when it
                     // has no boxes. The old selection would refer to ids from the previous book.
                     selectedBoxId = it.boxes()

@@ -65,8 +65,19 @@ class MoveFilesTest {
 
     @Test fun opensAChosenBookAtOnce() {
         val book = builtinMoveDemo()
+        val chosen = file("book.json").apply { writeText(book.toString()) }
+        // While the book can't be written, opening one says so and keeps the selected box.
+        screen.addBox("Посуда", "Кухня")
+        screen.addBox("Книги", "Кабинет")
+        val blocked = File(screen.bookFile.path + ".tmp").apply { mkdir() }
         screen.click("Открыть книгу")
-        screen.pick(file("book.json").apply { writeText(book.toString()) })
+        screen.pick(chosen)
+        screen.waitFor("Is a directory")
+        assertFalse(screen.shown("Резервная копия восстановлена."))
+        assertTrue(screen.shown("✓ №2", substring = false))
+        blocked.delete()
+        screen.click("Открыть книгу")
+        screen.pick(chosen)
         screen.waitFor("Коробок: 11; строк вещей: 2")
         assertEquals(book.getString("bookId"), screen.stored.getString("bookId"))
     }
