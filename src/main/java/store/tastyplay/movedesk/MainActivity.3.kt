@@ -179,10 +179,20 @@ internal fun saveBoxFromDraft(
 ): Boolean {
     // A null draft means a new box, which is numbered from the book's `nextNumber`.
     val source = readValue(draftBox)
-    // The trimmed form values overwrite both an existing box and a new one; `keep` is stored under
-    // "first".
-    val edited = (source?.fresh() ?: newBox(
-        book.document.getInt("nextNumber"),
+    val edited = editedBox(source, book.document.getInt("nextNumber"), name, room, note, fragile, keep)
+    // Passed to saveBox as its `first` argument.
+    val created = source == null
+    val saved = saveBox(book, scope, log, working, preview, edited, created)
+    // The draft key is cleared only after a successful save, so a failed save keeps the draft.
+    if (saved) setMoveAppText34(revision, "")
+    return saved
+}
+
+// The trimmed form values overwrite both an existing box and a new one; `keep` is stored under
+// "first".
+internal fun editedBox(source: JSONObject?, nextNumber: Int, name: String, room: String, note: String, fragile: Boolean, keep: Boolean): JSONObject =
+    (source?.fresh() ?: newBox(
+        nextNumber,
         name,
         room,
         note,
@@ -193,13 +203,6 @@ internal fun saveBoxFromDraft(
         .put("note", note.trim())
         .put("fragile", fragile)
         .put("first", keep)
-    // Passed to saveBox as its `first` argument.
-    val created = source == null
-    val saved = saveBox(book, scope, log, working, preview, edited, created)
-    // The draft key is cleared only after a successful save, so a failed save keeps the draft.
-    if (saved) setMoveAppText34(revision, "")
-    return saved
-}
 
 // Puts a new or edited item line into the box and returns the box.
 internal fun putThing(box: JSONObject, source: JSONObject?, name: String, quantity: Int, note: String): JSONObject {

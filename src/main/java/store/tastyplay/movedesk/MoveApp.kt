@@ -199,11 +199,8 @@ fun MoveApp() {
         BoxForm(editing, { formKind = "" }) { name, room, note, fragile, first ->
             // newBox and the model refuse values the form lets through (too long, control
             // characters); the reason shows in message.
-            val box = runCatching {
-                (editing?.fresh() ?: newBox(book.document.getInt("nextNumber"), name, room, note, fragile, first))
-                    .put("name", name.trim()).put("room", room.trim()).put("note", note.trim())
-                    .put("fragile", fragile).put("first", first)
-            }.getOrElse { message = it.message ?: "Проверьте запись"; return@BoxForm false }
+            val box = runCatching { editedBox(editing, book.document.getInt("nextNumber"), name, room, note, fragile, first) }
+                .getOrElse { message = it.message ?: "Проверьте запись"; return@BoxForm false }
             // The form closes only when the save actually started. It closes even if the save
             // later fails, and the failure shows in message.
             saveBox(box).also { saved -> if (saved) formKind = "" }
