@@ -73,6 +73,7 @@ class MoveFilesTest {
         screen.click("Открыть книгу")
         screen.pick(chosen)
         screen.waitFor("Is a directory")
+        screen.waitEnabled("Открыть книгу")
         assertFalse(screen.shown("Резервная копия восстановлена."))
         assertTrue(screen.shown("✓ №2", substring = false))
         blocked.delete()

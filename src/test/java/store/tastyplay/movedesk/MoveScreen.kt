@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -29,9 +30,13 @@ class MoveScreen(private val rule: AndroidComposeTestRule<*, out ComponentActivi
     val stored get() = JSONObject(bookFile.readText())
 
     fun click(text: String) {
+        waitEnabled(text)
         rule.onAllNodesWithText(text)[0].performClick()
         rule.waitForIdle()
     }
+
+    // Work done off the main thread shows its result a moment before the screen is free again.
+    fun waitEnabled(text: String) = rule.waitUntil(30_000) { runCatching { rule.onAllNodesWithText(text)[0].assertIsEnabled() }.isSuccess }
 
     fun clickInDialog(text: String) {
         rule.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
