@@ -10,15 +10,15 @@ import androidx.compose.runtime.internal.ComposableLambda
  * function type, so keep the receiver matching its call site.
  */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$DeskKitKt` {
-    internal val `lambda$946823462`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+object DeskKitSingletons {
+    internal val saveLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 946823462,
         tracked = false,
         block = @Composable fun RowScope.() {
             Text("Сохранить")
         }
     ).let(::composableAs)
-    internal val `lambda$362051812`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val cancelLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 362051812,
         tracked = false,
         block = @Composable fun RowScope.() {

@@ -64,8 +64,8 @@ fun DeskNotice(text: String) {
 fun DeskForm(title: String, onCancel: () -> Unit, onSave: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     AlertDialog(
         onDismissRequest = onCancel,
-        confirmButton = { TextButton(onSave, content = `ComposableSingletons$DeskKitKt`.`lambda$946823462`) },
-        dismissButton = { TextButton(onCancel, content = `ComposableSingletons$DeskKitKt`.`lambda$362051812`) },
+        confirmButton = { TextButton(onSave, content = DeskKitSingletons.saveLabel) },
+        dismissButton = { TextButton(onCancel, content = DeskKitSingletons.cancelLabel) },
         title = { Text(title) },
         text = { Column(Modifier.verticalScroll(rememberScrollState()), content = content) },
     )

@@ -55,9 +55,9 @@ internal fun MoveAppBoxCardContent(
         Text(item.getString("name"))
         Text("Количество: ${item.getInt("quantity")}" + item.getString("note").let { if (it.isEmpty()) "" else " · $it" })
         Row {
-            TextButton(SelectItemAction(item, edit, editor), enabled = enabled, content = `ComposableSingletons$MainActivityKt`.`lambda$566009366`)
-            TextButton(StartMoveAction(item, moving, targetQuery), enabled = enabled && boxes.size > 1, content = `ComposableSingletons$MainActivityKt`.`lambda$1641681471`)
-            TextButton(RemoveItemAction(item, removal), enabled = enabled, content = `ComposableSingletons$MainActivityKt`.`lambda$_12256034`)
+            TextButton(SelectItemAction(item, edit, editor), enabled = enabled, content = MoveAppSingletons.editThingLabel)
+            TextButton(StartMoveAction(item, moving, targetQuery), enabled = enabled && boxes.size > 1, content = MoveAppSingletons.moveThingLabel)
+            TextButton(RemoveItemAction(item, removal), enabled = enabled, content = MoveAppSingletons.deleteThingLabel)
         }
     }
 }

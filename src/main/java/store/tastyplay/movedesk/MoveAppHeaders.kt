@@ -116,7 +116,7 @@ internal fun moveAppLambda49_1_0_4(
             OutlinedButton(
                 onClick = editBox,
                 modifier = Modifier.weight(1f),
-                content = `ComposableSingletons$MainActivityKt`.`lambda$_2000335890`,
+                content = MoveAppSingletons.qrPngLabel,
             )
         }
         Text("Статус меняется вручную. Сохраните JSON-копию книги: она нужна для открытия коробок по QR после восстановления.", fontSize = 12.sp)
