@@ -8,29 +8,29 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-internal fun setMoveAppCount4(state: MutableIntState, i: Int) {
+internal fun setTab(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
-private fun boxFormText1(name: MutableState<String>): String = name.value
+private fun boxFormName(name: MutableState<String>): String = name.value
 
-private fun boxFormText4(place: MutableState<String>): String = place.value
+private fun boxFormRoom(place: MutableState<String>): String = place.value
 
-private fun boxFormText7(extra: MutableState<String>): String = extra.value
+private fun boxFormNote(extra: MutableState<String>): String = extra.value
 
-private fun boxFormFlag10(flagA: MutableState<Boolean>): Boolean = flagA.value
+private fun boxFormFragile(flagA: MutableState<Boolean>): Boolean = flagA.value
 
-private fun boxFormFlag13(flagB: MutableState<Boolean>): Boolean = flagB.value
+private fun boxFormFirst(flagB: MutableState<Boolean>): Boolean = flagB.value
 
-private fun setBoxFormText2(name: MutableState<String>, s: String) {
+private fun setBoxFormName(name: MutableState<String>, s: String) {
     name.value = s
 }
 
-private fun setBoxFormText5(place: MutableState<String>, s: String) {
+private fun setBoxFormRoom(place: MutableState<String>, s: String) {
     place.value = s
 }
 
-private fun setBoxFormText8(extra: MutableState<String>, s: String) {
+private fun setBoxFormNote(extra: MutableState<String>, s: String) {
     extra.value = s
 }
 
@@ -60,7 +60,7 @@ internal fun ThingForm(json: JSONObject?, onDone: () -> Unit, onSave: (String, I
     }
     // A null json means a new item, so it selects the new-item title.
     DeskForm(if (json == null) "Новая вещь" else "Строка вещи", onDone, onSubmit) {
-        DeskField("Название вещи", name.value, { setBoxFormText2(name, it) }, false, 0)
+        DeskField("Название вещи", name.value, { setBoxFormName(name, it) }, false, 0)
         DeskField("Количество", quantity.value, { quantity.value = it }, true, 0)
         DeskField("Заметка", note.value, { note.value = it }, false, 0)
         // An empty error string means no error, so no text row is drawn.
@@ -81,65 +81,65 @@ private fun boxFormSubmit(
     fillable: MutableState<Boolean>
 ) {
     // Both fields are required, and a value of only spaces counts as empty.
-    if (boxFormText1(name).trim().isEmpty() || boxFormText4(place).trim().isEmpty()) {
-        setBoxFormText17(error, "Укажите название и комнату")
+    if (boxFormName(name).trim().isEmpty() || boxFormRoom(place).trim().isEmpty()) {
+        setBoxFormError(error, "Укажите название и комнату")
     } else {
         // The untrimmed field values go to onSave.
-        if (!onSave(boxFormText1(name), boxFormText4(place), boxFormText7(extra), boxFormFlag10(empty), boxFormFlag13(fillable))) {
-            setBoxFormText17(error, "Не сохранено; проверьте сообщение на основном экране")
+        if (!onSave(boxFormName(name), boxFormRoom(place), boxFormNote(extra), boxFormFragile(empty), boxFormFirst(fillable))) {
+            setBoxFormError(error, "Не сохранено; проверьте сообщение на основном экране")
         }
     }
 }
 
-private fun boxFormText16(error: MutableState<String>): String = error.value
+private fun boxFormError(error: MutableState<String>): String = error.value
 
-private fun setBoxFormFlag11(empty: MutableState<Boolean>, checked: Boolean) {
+private fun setBoxFormFragile(empty: MutableState<Boolean>, checked: Boolean) {
     empty.value = checked
 }
 
-private fun setBoxFormFlag14(fillable: MutableState<Boolean>, b: Boolean) {
+private fun setBoxFormFirst(fillable: MutableState<Boolean>, b: Boolean) {
     fillable.value = b
 }
 
-private fun setBoxFormText17(error: MutableState<String>, s: String) {
+private fun setBoxFormError(error: MutableState<String>, s: String) {
     error.value = s
 }
 
-internal fun setMoveAppText7(state: MutableState<String>, s: String) {
+internal fun setFormKind(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-internal fun setMoveAppText10(state: MutableState<String>, s: String) {
+internal fun setSearch(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-internal fun setMoveAppText13(state: MutableState<String>, s: String) {
+internal fun setMessage(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-internal fun setMoveAppJson16(thingForm: MutableState<JSONObject?>, json: JSONObject?) {
+internal fun setEditing(thingForm: MutableState<JSONObject?>, json: JSONObject?) {
     thingForm.value = json
 }
 
-internal fun setMoveAppJson19(boxForm: MutableState<JSONObject?>, json: JSONObject?) {
+internal fun setIncoming(boxForm: MutableState<JSONObject?>, json: JSONObject?) {
     boxForm.value = json
 }
 
-internal fun setMoveAppText22(pendingCode: MutableState<String>, s: String) {
+internal fun setSelected(pendingCode: MutableState<String>, s: String) {
     pendingCode.value = s
 }
 
-internal fun setMoveAppPair28(
+internal fun setDeleting(
     pendingTwoCode: MutableState<Pair<String, JSONObject>?>,
     pair: Pair<String, JSONObject>?
 ) {
     pendingTwoCode.value = pair
 }
 
-internal fun setMoveAppJson31(pendingTargetBox: MutableState<JSONObject?>, json: JSONObject?) {
+internal fun setMoving(pendingTargetBox: MutableState<JSONObject?>, json: JSONObject?) {
     pendingTargetBox.value = json
 }
 
-internal fun setMoveAppText34(pendingDeleteId: MutableState<String>, s: String) {
+internal fun setDraftKey(pendingDeleteId: MutableState<String>, s: String) {
     pendingDeleteId.value = s
 }

@@ -17,8 +17,8 @@ suspend fun importMoveBook(
     val result = readMoveBookResult(uri, context)
     writeBusy(busy, false)
     // Success only stages the book in incoming; current data is not replaced here.
-    result.onSuccess { setMoveAppJson19(incoming, it) }
+    result.onSuccess { setIncoming(incoming, it) }
     result.onFailure {
-        setMoveAppText13(message, "Копия не подходит. Текущие данные сохранены.")
+        setMessage(message, "Копия не подходит. Текущие данные сохранены.")
     }
 }

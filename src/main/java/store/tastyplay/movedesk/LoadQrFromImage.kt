@@ -22,13 +22,13 @@ suspend fun loadQrFromImage(
     // Busy is cleared before either branch, so it resets on success and failure alike.
     writeBusy(busy, false)
     result.onSuccess {
-        setMoveAppText22(selected, it)
-        setMoveAppCount4(tab, 1)
-        setMoveAppText7(query, "")
-        setMoveAppText13(message, "QR найден в текущей книге")
+        setSelected(selected, it)
+        setTab(tab, 1)
+        setSearch(query, "")
+        setMessage(message, "QR найден в текущей книге")
     }
     result.onFailure {
         // A null or blank exception message falls back to the generic not-found text.
-        setMoveAppText13(message, it.message?.takeIf { value -> value.isNotBlank() } ?: "QR коробки не найден. Используйте исходный PNG или более чёткое изображение.")
+        setMessage(message, it.message?.takeIf { value -> value.isNotBlank() } ?: "QR коробки не найден. Используйте исходный PNG или более чёткое изображение.")
     }
 }

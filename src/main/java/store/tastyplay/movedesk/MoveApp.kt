@@ -141,7 +141,7 @@ fun MoveApp() {
                     Text("Открыть книгу")
                 }
             }
-            item { moveAppLambda49_1_0(boxes, book, scope, boxQuery, importingState, editingState, formState, selectedState, messageState, this) }
+            item { BoxListHeader(boxes, book, scope, boxQuery, importingState, editingState, formState, selectedState, messageState, this) }
             item {
                 for (box in boxes.filter { boxMatches(it, boxQuery.value) }) {
                     OutlinedButton(
@@ -158,7 +158,7 @@ fun MoveApp() {
                     }
                 }
             }
-            item { moveAppLambda49_1_0_4(selectedBox, book, renaming, importingState, editingState, formState, scope, exporter, context, messageState, this) }
+            item { SelectedBoxHeader(selectedBox, book, renaming, importingState, editingState, formState, scope, exporter, context, messageState, this) }
             item {
                 if (selectedBox != null) {
                     TextButton(onClick = { editing = selectedBox; formKind = "box" }, enabled = enabled) { Text("Изменить коробку") }

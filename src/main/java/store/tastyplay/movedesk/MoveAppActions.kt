@@ -17,10 +17,10 @@ import org.json.JSONObject
 // Export actions and the box and item save handlers of the move desk screen.
 // Helpers declared elsewhere in this file that are used here:
 //   fun readValue(state: MutableState<JSONObject?>): JSONObject?
-//   fun readTitle(state: MutableState<String>): String
+//   fun readSearch(state: MutableState<String>): String
 //   fun readBusy(state: MutableState<Boolean>): Boolean
 //   fun saveBox(book: DeskBook, scope: CoroutineScope, state: MutableState<String>, state1: MutableState<Boolean>, state2: MutableState<String>, box: JSONObject, first: Boolean = ...): Boolean
-//   fun setMoveAppText34(state: MutableState<String>, value: String)
+//   fun setDraftKey(state: MutableState<String>, value: String)
 //   fun output(context: Context, scope: CoroutineScope, working: MutableState<Boolean>, log: MutableState<String>, function: (DeskOutput?, Boolean) -> Unit, fileName: String, mimeType: String, proOnly: Boolean, produce: () -> ByteArray)
 internal fun exportBoxQrPng(
     item: JSONObject,
@@ -48,10 +48,10 @@ internal fun LazyListScope.importItem(
     working: MutableState<Boolean>,
 ) {
     item {
-        val search = readTitle(logMessage)
+        val search = readSearch(logMessage)
         // Built once for this slot, so DeskField gets the same callback on every recomposition.
         val updateSearch = remember {
-            { value: String -> setMoveAppText34(logMessage, value) }
+            { value: String -> setSearch(logMessage, value) }
         }
         DeskField("Найти вещь по имени или заметке", search, updateSearch)
         // Keyed on the launcher, so a new launcher gets a new click handler.
@@ -184,7 +184,7 @@ internal fun saveBoxFromDraft(
     val created = source == null
     val saved = saveBox(book, scope, log, working, preview, edited, created)
     // The draft key is cleared only after a successful save, so a failed save keeps the draft.
-    if (saved) setMoveAppText34(revision, "")
+    if (saved) setDraftKey(revision, "")
     return saved
 }
 
@@ -234,6 +234,6 @@ internal fun saveItemFromDraft(
     val updatedBox = putThing(box.fresh(), readValue(draftItem), name, quantity, note)
     // Item saves use saveBox's default for `first`.
     val saved = saveBox(book, scope, log, working, preview, updatedBox)
-    if (saved) setMoveAppText34(revision, "")
+    if (saved) setDraftKey(revision, "")
     return saved
 }

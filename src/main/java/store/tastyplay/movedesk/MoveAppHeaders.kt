@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-internal fun moveAppLambda49_1_0(
+internal fun BoxListHeader(
     boxList: List<JSONObject>,
     book: DeskBook,
     scope: CoroutineScope,
@@ -31,13 +31,13 @@ internal fun moveAppLambda49_1_0(
 ) {
     // Counts item rows, not quantities: boxes with 2 and 3 rows show 5.
     Text("Коробок: ${boxList.size}; строк вещей: ${boxList.sumOf { it.things().size }}", fontSize = 15.sp)
-    DeskField("Найти коробку", readTitle(state), { setMoveAppText10(state, it) })
+    DeskField("Найти коробку", readSearch(state), { setSearch(state, it) })
     // New boxes are limited to 200 per book and to numbers up to 999999.
     DeskAction(
         "Добавить коробку",
         !book.locked && !readBusy(busy) && boxList.size < 200 &&
             book.document.getInt("nextNumber") <= 999999
-    ) { setMoveAppJson16(editedObject, null); setMoveAppText13(dialogKind, "box") }
+    ) { setEditing(editedObject, null); setFormKind(dialogKind, "box") }
     if (boxList.isEmpty()) {
         // Keyed on book and scope, so the click handler is rebuilt only when the book or scope
         // changes. The demo must hold at least one box, since first() throws on an empty list.
@@ -69,7 +69,7 @@ internal fun moveAppLambda49_1_0(
 }
 
 @Composable
-internal fun moveAppLambda49_1_0_4(
+internal fun SelectedBoxHeader(
     box: JSONObject?,
     book: DeskBook,
     renameDialog: MutableState<Boolean>,
@@ -87,7 +87,7 @@ internal fun moveAppLambda49_1_0_4(
     if (box != null) {
         Text("${box.getString("room")} · ${getBoxStates()[box.getString("state")]}")
         TextButton({ writeFlag(renameDialog, true) }, enabled = !book.locked && !readBusy(busy)) { Text("Переименовать") }
-        DeskAction("Добавить вещь", !book.locked && !readBusy(busy)) { setMoveAppJson16(editedObject, null); setMoveAppText13(dialogKind, "item") }
+        DeskAction("Добавить вещь", !book.locked && !readBusy(busy)) { setEditing(editedObject, null); setFormKind(dialogKind, "item") }
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
             val exportBox = remember(box, scope, fileOutput, context) {
                 {

@@ -18,7 +18,7 @@ private fun readSelected(state: MutableState<String>): String = state.value
 
 private fun readMessage(state: MutableState<String>): String = state.value
 
-internal fun readTitle(state: MutableState<String>): String = state.value
+internal fun readSearch(state: MutableState<String>): String = state.value
 
 private fun readDocument(state: MutableState<JSONObject?>): JSONObject? = state.value
 
@@ -56,20 +56,20 @@ internal fun saveBook(
     // Returns false when nothing was started; true means a save was started, not that it
     // succeeded.
     if (readBusy(busy) || book.locked) {
-        setMoveAppText13(message, "Дождитесь сохранения или проверьте сообщение книги")
+        setMessage(message, "Дождитесь сохранения или проверьте сообщение книги")
         return false
     }
     // Validation runs before busy is set, so a rejected record leaves the desk free for another
     // try.
     runCatching { validateMoveBook(json) }
         .onFailure {
-            setMoveAppText13(message, it.message ?: "Проверьте запись")
+            setMessage(message, it.message ?: "Проверьте запись")
             return false
         }
     // Busy is set before the coroutine starts, so a second tap in the same frame sees it and
     // returns false.
     writeBusy(busy, true)
-    setMoveAppText13(message, "Сохраняем…")
+    setMessage(message, "Сохраняем…")
 
 scope.launch {
     val ok = withContext(Dispatchers.IO) { moveAppSaveBookOk(book, json) }
@@ -77,10 +77,10 @@ scope.launch {
         if (ok) {
             // Selection moves only after a successful write; on failure it stays where it was and
             // the book's error is shown.
-            setMoveAppText22(selected, selectAfter)
-            setMoveAppText13(message, "Сохранено")
+            setSelected(selected, selectAfter)
+            setMessage(message, "Сохранено")
         } else {
-            setMoveAppText13(message, book.error)
+            setMessage(message, book.error)
         }
     }
     return true
@@ -97,7 +97,7 @@ internal fun saveBox(
 ): Boolean {
     val next = runCatching { withSavedBox(book.document, json, iso) }
         .onFailure {
-            setMoveAppText13(message, it.message ?: "Проверьте запись")
+            setMessage(message, it.message ?: "Проверьте запись")
             return false
         }.getOrThrow()
     // After saving, the saved box's id becomes the selection.
@@ -131,14 +131,14 @@ private fun runOutput(
 ) {
     if (readBusy(busy)) return
     writeBusy(busy, true)
-    setMoveAppText13(message, "Готовим файл…")
+    setMessage(message, "Готовим файл…")
     scope.launch {
         val output = runCatching {
             // Only byte generation runs on the Default dispatcher; any exception it throws becomes
             // the message.
             DeskOutput(withContext(Dispatchers.Default) { bytes() }, name, title)
         }.onFailure {
-            setMoveAppText13(message, it.message ?: "Не удалось создать документ")
+            setMessage(message, it.message ?: "Не удалось создать документ")
         }.getOrNull()
         // Busy is cleared before onDone, so the callback can start new work. The second argument
         // is true only when generation failed.
