@@ -20,22 +20,18 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
 
-// Members used here but declared in other parts of the file:
-// fun saveBook(book: DeskBook, scope: CoroutineScope, error: MutableState<String>, saving: MutableState<Boolean>, notice: MutableState<String>, json: JSONObject, label: String = ...): Boolean
-// fun saveBox(book: DeskBook, scope: CoroutineScope, error: MutableState<String>, saving: MutableState<Boolean>, notice: MutableState<String>, json: JSONObject, z: Boolean = false): Boolean
-
 // Removes a row either from the book's box list ("box") or from the items of its box, then closes the dialog.
 private fun deleteRow(
     mode: String,
     book: DeskBook,
-    boxes: List<org.json.JSONObject>,
-    box: org.json.JSONObject?,
-    current: org.json.JSONObject,
-    scope: kotlinx.coroutines.CoroutineScope,
-    error: androidx.compose.runtime.MutableState<String>,
-    saving: androidx.compose.runtime.MutableState<Boolean>,
-    notice: androidx.compose.runtime.MutableState<String>,
-    deleteDialog: androidx.compose.runtime.MutableState<Pair<String, org.json.JSONObject>?>
+    boxes: List<JSONObject>,
+    box: JSONObject?,
+    current: JSONObject,
+    scope: CoroutineScope,
+    selected: MutableState<String>,
+    saving: MutableState<Boolean>,
+    notice: MutableState<String>,
+    deleteDialog: MutableState<Pair<String, JSONObject>?>
 ) {
     // In "box" mode a filtered box list replaces the whole "boxes" array. Otherwise a filtered
     // item list replaces that box's "items". Rows are matched by "id" string, so every entry
@@ -43,11 +39,11 @@ private fun deleteRow(
     val saved = if (mode == "box") {
         val freshBook = book.copy()
         val list = boxes.filter { it.getString("id") != current.getString("id") }
-        saveBook(book, scope, error, saving, notice, freshBook.put("boxes", JSONArray(list)))
+        saveBook(book, scope, selected, saving, notice, freshBook.put("boxes", JSONArray(list)))
     } else if (box != null) {
         val freshBox = box.fresh()
         val list = box.things().filter { it.getString("id") != current.getString("id") }
-        saveBox(book, scope, error, saving, notice, freshBox.put("items", JSONArray(list)))
+        saveBox(book, scope, selected, saving, notice, freshBox.put("items", JSONArray(list)))
     } else {
         false
     }
@@ -60,18 +56,18 @@ private fun deleteRow(
 
 // Saves the edited book and resets the edit state on success.
 internal fun saveEdited(
-    json: org.json.JSONObject,
+    json: JSONObject,
     book: DeskBook,
-    scope: kotlinx.coroutines.CoroutineScope,
-    error: androidx.compose.runtime.MutableState<String>,
-    saving: androidx.compose.runtime.MutableState<Boolean>,
-    notice: androidx.compose.runtime.MutableState<String>,
-    editTarget: androidx.compose.runtime.MutableState<org.json.JSONObject?>,
-    editText: androidx.compose.runtime.MutableState<String>
+    scope: CoroutineScope,
+    selected: MutableState<String>,
+    saving: MutableState<Boolean>,
+    notice: MutableState<String>,
+    editTarget: MutableState<JSONObject?>,
+    editText: MutableState<String>
 ) {
     // Edit target and text are cleared only after a successful save, so a failed save keeps the
     // typed text.
-    if (saveBook(book, scope, error, saving, notice, json)) {
+    if (saveBook(book, scope, selected, saving, notice, json)) {
         editTarget.value = null
         editText.value = ""
     }
@@ -79,16 +75,16 @@ internal fun saveEdited(
 
 @Composable
 private fun boxPicker(
-    current: org.json.JSONObject,
-    openBoxes: List<org.json.JSONObject>,
-    source: org.json.JSONObject?,
+    current: JSONObject,
+    openBoxes: List<JSONObject>,
+    source: JSONObject?,
     book: DeskBook,
-    scope: kotlinx.coroutines.CoroutineScope,
-    moveQuery: androidx.compose.runtime.MutableState<String>,
-    error: androidx.compose.runtime.MutableState<String>,
-    saving: androidx.compose.runtime.MutableState<Boolean>,
-    notice: androidx.compose.runtime.MutableState<String>,
-    moveDialog: androidx.compose.runtime.MutableState<Pair<String, org.json.JSONObject>?>
+    scope: CoroutineScope,
+    moveQuery: MutableState<String>,
+    selected: MutableState<String>,
+    saving: MutableState<Boolean>,
+    notice: MutableState<String>,
+    moveDialog: MutableState<Pair<String, JSONObject>?>
 ) {
     // Capping the height keeps a long box list scrolling inside the dialog instead of growing past
     // it.
@@ -110,7 +106,7 @@ private fun boxPicker(
                 Row(
                     Modifier.fillMaxWidth()
                         .clickable {
-                            moveToBox(book, current, source, box, scope, error, saving, notice, moveDialog)
+                            moveToBox(book, current, source, box, scope, selected, saving, notice, moveDialog)
                         }
                         .padding(vertical = 9.dp),
                     verticalAlignment = Alignment.CenterVertically
@@ -130,12 +126,12 @@ internal fun moveToBox(
     source: JSONObject?,
     box: JSONObject,
     scope: CoroutineScope,
-    error: MutableState<String>,
+    selected: MutableState<String>,
     saving: MutableState<Boolean>,
     notice: MutableState<String>,
     moveDialog: MutableState<Pair<String, JSONObject>?>
 ) {
     val next = runCatching { moveThing(book.document, source?.getString("id").orEmpty(), box.getString("id"), current.getString("id")) }
         .onFailure { notice.value = it.message ?: "Вещь не переложена." }.getOrNull() ?: return
-    if (saveBook(book, scope, error, saving, notice, next, box.getString("id"))) moveDialog.value = null
+    if (saveBook(book, scope, selected, saving, notice, next, box.getString("id"))) moveDialog.value = null
 }

@@ -14,36 +14,36 @@ internal fun setTab(state: MutableIntState, i: Int) {
 
 private fun boxFormName(name: MutableState<String>): String = name.value
 
-private fun boxFormRoom(place: MutableState<String>): String = place.value
+private fun boxFormRoom(room: MutableState<String>): String = room.value
 
-private fun boxFormNote(extra: MutableState<String>): String = extra.value
+private fun boxFormNote(note: MutableState<String>): String = note.value
 
-private fun boxFormFragile(flagA: MutableState<Boolean>): Boolean = flagA.value
+private fun boxFormFragile(fragile: MutableState<Boolean>): Boolean = fragile.value
 
-private fun boxFormFirst(flagB: MutableState<Boolean>): Boolean = flagB.value
+private fun boxFormFirst(first: MutableState<Boolean>): Boolean = first.value
 
 private fun setBoxFormName(name: MutableState<String>, s: String) {
     name.value = s
 }
 
-private fun setBoxFormRoom(place: MutableState<String>, s: String) {
-    place.value = s
+private fun setBoxFormRoom(room: MutableState<String>, s: String) {
+    room.value = s
 }
 
-private fun setBoxFormNote(extra: MutableState<String>, s: String) {
-    extra.value = s
+private fun setBoxFormNote(note: MutableState<String>, s: String) {
+    note.value = s
 }
 
 @Composable
 internal fun ThingForm(json: JSONObject?, onDone: () -> Unit, onSave: (String, Int, String) -> Boolean) {
     // The fields are seeded once from json, because remember has no key. A later json on
     // recomposition does not reseed them. getString and getInt throw if json lacks the key.
-    val name = remember { mutableStateOf((json?.getString("name") ?: "")) }
+    val name = remember { mutableStateOf(json?.getString("name") ?: "") }
     // Quantity is kept as text so the field can hold partial input. It is parsed only on submit,
     // and a null json starts it at "1".
-    val quantity = remember { mutableStateOf(((json?.getInt("quantity") ?: 1).toString())) }
-    val note = remember { mutableStateOf((json?.getString("note") ?: "")) }
-    val error = remember { mutableStateOf(("")) }
+    val quantity = remember { mutableStateOf((json?.getInt("quantity") ?: 1).toString()) }
+    val note = remember { mutableStateOf(json?.getString("note") ?: "") }
+    val error = remember { mutableStateOf("") }
     // Whitespace-only names are rejected. The saved name is untrimmed. Quantity must parse as an
     // Int in 1..999999, so "0", "1.5" and "1000000" fail.
     val onSubmit = {
@@ -74,18 +74,18 @@ internal fun ThingForm(json: JSONObject?, onDone: () -> Unit, onSave: (String, I
 private fun boxFormSubmit(
     onSave: (String, String, String, Boolean, Boolean) -> Boolean,
     name: MutableState<String>,
-    place: MutableState<String>,
+    room: MutableState<String>,
     error: MutableState<String>,
-    extra: MutableState<String>,
-    empty: MutableState<Boolean>,
-    fillable: MutableState<Boolean>
+    note: MutableState<String>,
+    fragile: MutableState<Boolean>,
+    first: MutableState<Boolean>
 ) {
     // Both fields are required, and a value of only spaces counts as empty.
-    if (boxFormName(name).trim().isEmpty() || boxFormRoom(place).trim().isEmpty()) {
+    if (boxFormName(name).trim().isEmpty() || boxFormRoom(room).trim().isEmpty()) {
         setBoxFormError(error, "Укажите название и комнату")
     } else {
         // The untrimmed field values go to onSave.
-        if (!onSave(boxFormName(name), boxFormRoom(place), boxFormNote(extra), boxFormFragile(empty), boxFormFirst(fillable))) {
+        if (!onSave(boxFormName(name), boxFormRoom(room), boxFormNote(note), boxFormFragile(fragile), boxFormFirst(first))) {
             setBoxFormError(error, "Не сохранено; проверьте сообщение на основном экране")
         }
     }
@@ -93,12 +93,12 @@ private fun boxFormSubmit(
 
 private fun boxFormError(error: MutableState<String>): String = error.value
 
-private fun setBoxFormFragile(empty: MutableState<Boolean>, checked: Boolean) {
-    empty.value = checked
+private fun setBoxFormFragile(fragile: MutableState<Boolean>, checked: Boolean) {
+    fragile.value = checked
 }
 
-private fun setBoxFormFirst(fillable: MutableState<Boolean>, b: Boolean) {
-    fillable.value = b
+private fun setBoxFormFirst(first: MutableState<Boolean>, b: Boolean) {
+    first.value = b
 }
 
 private fun setBoxFormError(error: MutableState<String>, s: String) {
@@ -117,29 +117,29 @@ internal fun setMessage(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-internal fun setEditing(thingForm: MutableState<JSONObject?>, json: JSONObject?) {
-    thingForm.value = json
+internal fun setEditing(editing: MutableState<JSONObject?>, json: JSONObject?) {
+    editing.value = json
 }
 
-internal fun setIncoming(boxForm: MutableState<JSONObject?>, json: JSONObject?) {
-    boxForm.value = json
+internal fun setIncoming(incoming: MutableState<JSONObject?>, json: JSONObject?) {
+    incoming.value = json
 }
 
-internal fun setSelected(pendingCode: MutableState<String>, s: String) {
-    pendingCode.value = s
+internal fun setSelected(selected: MutableState<String>, s: String) {
+    selected.value = s
 }
 
 internal fun setDeleting(
-    pendingTwoCode: MutableState<Pair<String, JSONObject>?>,
+    deleting: MutableState<Pair<String, JSONObject>?>,
     pair: Pair<String, JSONObject>?
 ) {
-    pendingTwoCode.value = pair
+    deleting.value = pair
 }
 
-internal fun setMoving(pendingTargetBox: MutableState<JSONObject?>, json: JSONObject?) {
-    pendingTargetBox.value = json
+internal fun setMoving(moving: MutableState<JSONObject?>, json: JSONObject?) {
+    moving.value = json
 }
 
-internal fun setDraftKey(pendingDeleteId: MutableState<String>, s: String) {
-    pendingDeleteId.value = s
+internal fun setDraftKey(draftKey: MutableState<String>, s: String) {
+    draftKey.value = s
 }

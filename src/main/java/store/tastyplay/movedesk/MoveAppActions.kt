@@ -15,43 +15,36 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Export actions and the box and item save handlers of the move desk screen.
-// Helpers declared elsewhere in this file that are used here:
-//   fun readValue(state: MutableState<JSONObject?>): JSONObject?
-//   fun readSearch(state: MutableState<String>): String
-//   fun readBusy(state: MutableState<Boolean>): Boolean
-//   fun saveBox(book: DeskBook, scope: CoroutineScope, state: MutableState<String>, state1: MutableState<Boolean>, state2: MutableState<String>, box: JSONObject, first: Boolean = ...): Boolean
-//   fun setDraftKey(state: MutableState<String>, value: String)
-//   fun output(context: Context, scope: CoroutineScope, working: MutableState<Boolean>, log: MutableState<String>, function: (DeskOutput?, Boolean) -> Unit, fileName: String, mimeType: String, proOnly: Boolean, produce: () -> ByteArray)
 internal fun exportBoxQrPng(
-    item: JSONObject,
+    box: JSONObject,
     book: DeskBook,
     context: Context,
     scope: CoroutineScope,
-    log: MutableState<String>,
-    working: MutableState<Boolean>,
-    pro: (DeskOutput?, Boolean) -> Unit,
+    message: MutableState<String>,
+    busy: MutableState<Boolean>,
+    fileOutput: (DeskOutput?, Boolean) -> Unit,
 ) {
     // The copy is taken once, before output starts, and the producer lambda reads that copy rather
     // than `book`.
     val copy = book.copy()
     output(
-        context, scope, working, log, pro,
-        "move-qr-${item.getInt("number")}.png",
+        context, scope, busy, message, fileOutput,
+        "move-qr-${box.getInt("number")}.png",
         "image/png",
         false,
-    ) { boxQrPng(copy, item) }
+    ) { boxQrPng(copy, box) }
 }
 
 internal fun LazyListScope.importItem(
     onImportImage: ManagedActivityResultLauncher<Array<String>, *>,
-    logMessage: MutableState<String>,
-    working: MutableState<Boolean>,
+    query: MutableState<String>,
+    busy: MutableState<Boolean>,
 ) {
     item {
-        val search = readSearch(logMessage)
+        val search = readSearch(query)
         // Built once for this slot, so DeskField gets the same callback on every recomposition.
         val updateSearch = remember {
-            { value: String -> setSearch(logMessage, value) }
+            { value: String -> setSearch(query, value) }
         }
         DeskField("Найти вещь по имени или заметке", search, updateSearch)
         // Keyed on the launcher, so a new launcher gets a new click handler.
@@ -64,7 +57,7 @@ internal fun LazyListScope.importItem(
         OutlinedButton(
             importImage,
             Modifier.fillMaxWidth(),
-            enabled = !readBusy(working),
+            enabled = !readBusy(busy),
         ) {
             Text("Открыть сохранённый PNG или фото напечатанного кода через выбор файла")
         }
@@ -79,9 +72,9 @@ internal fun LazyListScope.exportItems(
     book: DeskBook,
     context: Context,
     scope: CoroutineScope,
-    log: MutableState<String>,
-    working: MutableState<Boolean>,
-    pro: (DeskOutput?, Boolean) -> Unit,
+    message: MutableState<String>,
+    busy: MutableState<Boolean>,
+    fileOutput: (DeskOutput?, Boolean) -> Unit,
     boxes: List<JSONObject>,
     openJson: ManagedActivityResultLauncher<Array<String>, *>,
 ) {
@@ -90,10 +83,10 @@ internal fun LazyListScope.exportItems(
             "Один локальный журнал: до 200 коробок, 1000 строк в коробке и 20 000 строк вещей в книге. Полная JSON-копия до 2 МБ. Резервируйте её отдельно: QR не заменяет копию данных.",
         )
         // Keyed on everything the handler captures, so a change to any of them rebuilds it.
-        val saveBackup = remember(scope, pro, context, book) {
+        val saveBackup = remember(scope, fileOutput, context, book) {
             {
                 output(
-                    context, scope, working, log, pro,
+                    context, scope, busy, message, fileOutput,
                     "move-desk-copy.json",
                     "application/json",
                     false,
@@ -102,7 +95,7 @@ internal fun LazyListScope.exportItems(
         }
         DeskAction(
             "Сохранить JSON-копию",
-            !readBusy(working),
+            !readBusy(busy),
             saveBackup,
         )
         val restore = remember(openJson) {
@@ -114,17 +107,17 @@ internal fun LazyListScope.exportItems(
         OutlinedButton(
             restore,
             Modifier.fillMaxWidth(),
-            enabled = !book.locked && !readBusy(working),
+            enabled = !book.locked && !readBusy(busy),
         ) {
             Text("Открыть JSON-копию из выбранного файла")
         }
-        val savePdf = remember(book, scope, pro, context) {
+        val savePdf = remember(book, scope, fileOutput, context) {
             {
                 // The copy is taken inside the click handler, so each export reflects the book at
                 // click time, not when the handler was remembered.
                 val copy = book.copy()
                 output(
-                    context, scope, working, log, pro,
+                    context, scope, busy, message, fileOutput,
                     "move-box-labels.pdf",
                     "application/pdf",
                     true,
@@ -133,14 +126,14 @@ internal fun LazyListScope.exportItems(
         }
         DeskAction(
             "QR-ярлыки всех коробок PDF · PRO",
-            boxes.isNotEmpty() && !readBusy(working),
+            boxes.isNotEmpty() && !readBusy(busy),
             savePdf,
         )
-        val saveCsv = remember(book, scope, pro, context) {
+        val saveCsv = remember(book, scope, fileOutput, context) {
             {
                 val copy = book.copy()
                 output(
-                    context, scope, working, log, pro,
+                    context, scope, busy, message, fileOutput,
                     "move-inventory.csv",
                     "text/csv",
                     true,
@@ -149,7 +142,7 @@ internal fun LazyListScope.exportItems(
         }
         DeskAction(
             "Все вещи CSV · PRO",
-            !readBusy(working),
+            !readBusy(busy),
             saveCsv,
         )
         Text(
@@ -167,42 +160,41 @@ internal fun saveBoxFromDraft(
     book: DeskBook,
     draftBox: MutableState<JSONObject?>,
     scope: CoroutineScope,
-    log: MutableState<String>,
-    working: MutableState<Boolean>,
-    preview: MutableState<String>,
-    revision: MutableState<String>,
+    selected: MutableState<String>,
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+    draftKey: MutableState<String>,
     name: String,
     room: String,
     note: String,
     fragile: Boolean,
-    keep: Boolean,
+    first: Boolean,
 ): Boolean {
     // A null draft means a new box, which is numbered from the book's `nextNumber`.
     val source = readValue(draftBox)
-    val edited = editedBox(source, book.document.getInt("nextNumber"), name, room, note, fragile, keep)
-    // Passed to saveBox as its `first` argument.
+    val edited = editedBox(source, book.document.getInt("nextNumber"), name, room, note, fragile, first)
+    // Passed to saveBox as its `isNew` argument.
     val created = source == null
-    val saved = saveBox(book, scope, log, working, preview, edited, created)
+    val saved = saveBox(book, scope, selected, busy, message, edited, created)
     // The draft key is cleared only after a successful save, so a failed save keeps the draft.
-    if (saved) setDraftKey(revision, "")
+    if (saved) setDraftKey(draftKey, "")
     return saved
 }
 
-// The trimmed form values overwrite both an existing box and a new one; `keep` is stored under
-// "first".
-internal fun editedBox(source: JSONObject?, nextNumber: Int, name: String, room: String, note: String, fragile: Boolean, keep: Boolean): JSONObject =
+// The trimmed form values overwrite both an existing box and a new one.
+internal fun editedBox(source: JSONObject?, nextNumber: Int, name: String, room: String, note: String, fragile: Boolean, first: Boolean): JSONObject =
     (source?.fresh() ?: newBox(
         nextNumber,
         name,
         room,
         note,
         fragile,
-        keep,
+        first,
     )).put("name", name.trim())
         .put("room", room.trim())
         .put("note", note.trim())
         .put("fragile", fragile)
-        .put("first", keep)
+        .put("first", first)
 
 // Puts a new or edited item line into the box and returns the box.
 internal fun putThing(box: JSONObject, source: JSONObject?, name: String, quantity: Int, note: String): JSONObject {
@@ -223,17 +215,17 @@ internal fun saveItemFromDraft(
     draftItem: MutableState<JSONObject?>,
     book: DeskBook,
     scope: CoroutineScope,
-    log: MutableState<String>,
-    working: MutableState<Boolean>,
-    preview: MutableState<String>,
-    revision: MutableState<String>,
+    selected: MutableState<String>,
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+    draftKey: MutableState<String>,
     name: String,
     quantity: Int,
     note: String,
 ): Boolean {
     val updatedBox = putThing(box.fresh(), readValue(draftItem), name, quantity, note)
-    // Item saves use saveBox's default for `first`.
-    val saved = saveBox(book, scope, log, working, preview, updatedBox)
-    if (saved) setDraftKey(revision, "")
+    // Item saves use saveBox's default for `isNew`.
+    val saved = saveBox(book, scope, selected, busy, message, updatedBox)
+    if (saved) setDraftKey(draftKey, "")
     return saved
 }

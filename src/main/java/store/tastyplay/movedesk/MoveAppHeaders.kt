@@ -21,7 +21,7 @@ internal fun BoxListHeader(
     boxList: List<JSONObject>,
     book: DeskBook,
     scope: CoroutineScope,
-    state: MutableState<String>,
+    query: MutableState<String>,
     busy: MutableState<Boolean>,
     editedObject: MutableState<JSONObject?>,
     dialogKind: MutableState<String>,
@@ -31,7 +31,7 @@ internal fun BoxListHeader(
 ) {
     // Counts item rows, not quantities: boxes with 2 and 3 rows show 5.
     Text("Коробок: ${boxList.size}; строк вещей: ${boxList.sumOf { it.things().size }}", fontSize = 15.sp)
-    DeskField("Найти коробку", readSearch(state), { setSearch(state, it) })
+    DeskField("Найти коробку", readSearch(query), { setSearch(query, it) })
     // New boxes are limited to 200 per book and to numbers up to 999999.
     DeskAction(
         "Добавить коробку",
@@ -110,11 +110,11 @@ internal fun SelectedBoxHeader(
                 modifier = Modifier.weight(1f)
             ) { Text("PDF коробки") }
             // Unlike exportBox, this handler is also keyed on book because it passes book through.
-            val editBox = remember(box, book, scope, fileOutput, context) {
+            val exportQr = remember(box, book, scope, fileOutput, context) {
                 { exportBoxQrPng(box, book, context, scope, message, busy, fileOutput) }
             }
             OutlinedButton(
-                onClick = editBox,
+                onClick = exportQr,
                 modifier = Modifier.weight(1f),
                 content = MoveAppSingletons.qrPngLabel,
             )

@@ -22,7 +22,7 @@ import org.json.JSONObject
  * caller.
  */
 internal class MoveItemContent(
-    private val item: JSONObject,
+    private val box: JSONObject,
     private val book: DeskBook,
     private val selected: MutableState<String>,
     private val tab: MutableIntState,
@@ -35,19 +35,19 @@ internal class MoveItemContent(
     @Composable operator fun invoke(scope: ColumnScope) {
         with(scope) {
             Column(Modifier.padding(12.dp)) {
-                Text(boxLabel(item), fontSize = 18.sp)
+                Text(boxLabel(box), fontSize = 18.sp)
                 // getString throws if "room" or "state" is missing, so both keys are required.
-                Text(item.getString("room") + " · " + getBoxStates()[item.getString("state")])
-                Text("Строк: " + item.things().size + "; количество: " + itemQuantity(item))
+                Text(box.getString("room") + " · " + getBoxStates()[box.getString("state")])
+                Text("Строк: " + box.things().size + "; количество: " + itemQuantity(box))
                 // Shown only when at least one flag is set, so the joined text is never empty.
                 // getBoolean throws if either key is missing.
-                if (item.getBoolean("fragile") || item.getBoolean("first")) Text(listOfNotNull(if (item.getBoolean("fragile")) "Хрупкое" else null, if (item.getBoolean("first")) "Открыть первой" else null).joinToString(" · "))
+                if (box.getBoolean("fragile") || box.getBoolean("first")) Text(listOfNotNull(if (box.getBoolean("fragile")) "Хрупкое" else null, if (box.getBoolean("first")) "Открыть первой" else null).joinToString(" · "))
                 Row {
                     // Selecting stays enabled while the book is locked or busy.
-                    TextButton(SelectBoxAndResetQueryFromList(item, selected, tab, query)) { Text("Выбрать предмет") }
+                    TextButton(SelectBoxAndResetQueryFromList(box, selected, tab, query)) { Text("Выбрать предмет") }
                     // Editing and removal are blocked while the book is locked or an operation is running
-                    TextButton(SelectBoxAndEdit(item, selected, edit, editor), enabled = !book.locked && !busy.value) { Text("Изменить") }
-                    TextButton(RemoveBoxRequest(item, removal), enabled = !book.locked && !busy.value) { Text("Удалить") }
+                    TextButton(SelectBoxAndEdit(box, selected, edit, editor), enabled = !book.locked && !busy.value) { Text("Изменить") }
+                    TextButton(RemoveBoxRequest(box, removal), enabled = !book.locked && !busy.value) { Text("Удалить") }
                 }
             }
         }

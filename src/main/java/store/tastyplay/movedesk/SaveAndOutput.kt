@@ -93,9 +93,9 @@ internal fun saveBox(
     busy: MutableState<Boolean>,
     message: MutableState<String>,
     json: JSONObject,
-    iso: Boolean = false,
+    isNew: Boolean = false,
 ): Boolean {
-    val next = runCatching { withSavedBox(book.document, json, iso) }
+    val next = runCatching { withSavedBox(book.document, json, isNew) }
         .onFailure {
             setMessage(message, it.message ?: "Проверьте запись")
             return false
@@ -169,7 +169,7 @@ internal fun onImportPicked(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     context: Context,
-    status: MutableState<JSONObject?>,
+    incoming: MutableState<JSONObject?>,
     message: MutableState<String>,
     uri: Uri?,
 ) {
@@ -177,7 +177,7 @@ internal fun onImportPicked(
     if (uri == null || readBusy(busy)) return
     writeBusy(busy, true)
     scope.launch {
-        importMoveBook(uri, context, busy, status, message)
+        importMoveBook(uri, context, busy, incoming, message)
     }
 }
 
@@ -186,16 +186,16 @@ internal fun onImagePicked(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     context: Context,
-    status: MutableState<String>,
-    progress: MutableIntState,
+    selected: MutableState<String>,
+    tab: MutableIntState,
+    query: MutableState<String>,
     message: MutableState<String>,
-    output: MutableState<String>,
     uri: Uri?,
 ) {
     if (uri == null || readBusy(busy)) return
     writeBusy(busy, true)
     val json = book.copy()
     scope.launch {
-        loadQrFromImage(uri, json, context, busy, status, progress, message, output)
+        loadQrFromImage(uri, json, context, busy, selected, tab, query, message)
     }
 }
